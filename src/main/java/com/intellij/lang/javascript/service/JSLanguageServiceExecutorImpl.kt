@@ -90,7 +90,7 @@ open class JSLanguageServiceExecutorImpl(
    */
   private var myProcessHandler: ProcessHandler? = null
 
-  open val protocol: JSLanguageServiceConnector
+  open val protocol: JSLanguageServiceConnector = protocol
 
   @Suppress("PropertyName")
   protected val myLifecycleSpan: Span?
@@ -99,7 +99,6 @@ open class JSLanguageServiceExecutorImpl(
   protected val commandCoroutineScope: CoroutineScope
 
   init {
-    this.protocol = protocol
     // At most 10 coroutines of this scope run at once.
     val coroutineScope = myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
       "JS external service " + myReporter.presentableServiceName,

@@ -1,0 +1,121 @@
+package com.intellij.lang.javascript.service
+
+import com.intellij.execution.process.OSProcessHandler
+import com.intellij.execution.process.ProcessAdapter
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessOutputTypes
+import com.intellij.lang.javascript.JavaScriptBundle
+import com.intellij.lang.javascript.service.JSLanguageServiceExecutor.State
+import com.intellij.lang.javascript.service.protocol.JSLanguageServiceCommand
+import com.intellij.lang.javascript.service.protocol.JSLanguageServiceConnector
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import io.opentelemetry.api.GlobalOpenTelemetry
+import io.opentelemetry.sdk.OpenTelemetrySdk
+import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter
+import io.opentelemetry.sdk.trace.SdkTracerProvider
+import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor
+import kotlinx.coroutines.isActive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.IOException
+import java.util.concurrent.Callable
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.RejectedExecutionException
+
+class JSLanguageServiceExecutorImplTest {
+  /** Starts `sh -c script` and waits for the line "ready" on its stdout. */
+  open class ShProtocol(private val script: String = "echo ready; exec cat") : JSLanguageServiceConnector, Disposable {
+    val output = StringBuffer()
+    lateinit var process: Process
+    var disposeCount = 0
+    override val initializeError: String? = null
+
+    override fun connect(): ProcessHandler? {
+      process = ProcessBuilder("sh", "-c", script).start()
+      return OSProcessHandler(process).apply {
+        addProcessListener(object : ProcessAdapter() {
+          override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
+            if (outputType === ProcessOutputTypes.STDOUT) output.append(event.text)
+          }
+        })
+      }
+    }
+
+    override fun awaitReadyNotification(processHandler: ProcessHandler): Boolean {
+      (processHandler as OSProcessHandler).startNotify()
+      return waitUntil { output.startsWith("ready\n") }
+    }
+
+    override fun dispose() {
+      disposeCount++
+    }
+  }
+
+  class Reporter : JSLanguageServiceQueue.ServiceInfoReporter, JSLanguageServiceQueue.ProcessConnector {
+    val events = CopyOnWriteArrayList<String?>()
+    override val presentableServiceName = "test service"
+
+    override fun startingError(message: String) {
+      events.add("error: $message")
+    }
+
+    override fun setProcess(text: String?) {
+      events.add(text)
+    }
+
+    override fun connectToProcessHandler(processHandler: ProcessHandler) {
+      events.add("connect")
+    }
+
+    override fun disconnectFromProcessHandler(terminateProcess: Boolean) {
+      events.add("disconnect")
+    }
+  }
+
+  class Executor(protocol: JSLanguageServiceConnector, val reporter: Reporter = Reporter()) :
+    JSLanguageServiceExecutorImpl(Project(), protocol, reporter, reporter) {
+    val scope get() = commandCoroutineScope
+    val pool get() = myExecutorService
+
+    fun show(command: JSLanguageServiceCommand) = startAction(command)
+  }
+
+  companion object {
+    fun waitUntil(condition: () -> Boolean): Boolean {
+      val end = System.currentTimeMillis() + 10000
+      while (!condition()) {
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(10)
+      }
+      return true
+    }
+  }
+
+  private val myExecutors = ArrayList<Executor>()
+
+  private fun start(protocol: JSLanguageServiceConnector = ShProtocol()): Executor {
+    ApplicationManager.getApplication().isUnitTestMode = true
+    return Executor(protocol).also { myExecutors.add(it) }
+  }
+
+  @After
+  fun disposeExecutors() {
+    myExecutors.forEach { it.dispose() }
+  }
+
+  @Test
+  fun startReachesStartedOverARealProcess() {
+    val executor = start()
+    assertTrue(waitUntil { executor.getState() == State.STARTED })
+    assertTrue(executor.isValid())
+    assertEquals(listOf("connect"), executor.reporter.events)
+  }
+}

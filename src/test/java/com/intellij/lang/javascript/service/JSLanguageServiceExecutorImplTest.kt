@@ -22,6 +22,7 @@ import kotlinx.coroutines.isActive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.IOException
@@ -31,7 +32,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.RejectedExecutionException
 
 class JSLanguageServiceExecutorImplTest {
-  /** Starts `sh -c script` and waits for the line "ready" on its stdout. */
+  /** Starts `sh -c script`; it is ready when the first line on its stdout is "ready". */
   open class ShProtocol(private val script: String = "echo ready; exec cat") : JSLanguageServiceConnector, Disposable {
     val output = StringBuffer()
     lateinit var process: Process
@@ -51,7 +52,7 @@ class JSLanguageServiceExecutorImplTest {
 
     override fun awaitReadyNotification(processHandler: ProcessHandler): Boolean {
       (processHandler as OSProcessHandler).startNotify()
-      return waitUntil { output.startsWith("ready\n") }
+      return waitUntil { '\n' in output } && output.startsWith("ready\n")
     }
 
     override fun dispose() {
@@ -117,5 +118,55 @@ class JSLanguageServiceExecutorImplTest {
     assertTrue(waitUntil { executor.getState() == State.STARTED })
     assertTrue(executor.isValid())
     assertEquals(listOf("connect"), executor.reporter.events)
+  }
+
+  @Test
+  fun startErrorsEndInErrorOrTimeoutWithTheirMessage() {
+    val timeout = JavaScriptBundle.message("javascript.language.service.start.timeout")
+    val cases = listOf(
+      "node was not found" to object : ShProtocol() {
+        override fun connect(): ProcessHandler? = null
+        override val initializeError = "node was not found"
+      },
+      "cannot run sh" to object : ShProtocol() {
+        override fun connect(): ProcessHandler? = throw IOException("cannot run sh")
+      },
+      timeout to ShProtocol("echo busy; exec cat"),
+      "service crashed" to object : ShProtocol() {
+        override fun awaitReadyNotification(processHandler: ProcessHandler): Boolean {
+          super.awaitReadyNotification(processHandler)
+          throw IllegalStateException("service crashed")
+        }
+      },
+    )
+    for ((message, protocol) in cases) {
+      val executor = start(protocol)
+      val failure = assertThrows(ExecutionException::class.java) { executor.submit("late", Callable {}).get() }
+      assertEquals("Service is not started. State = ERROR_OR_TIMEOUT", (failure.cause as IllegalStateException).message)
+      assertFalse(executor.isValid())
+      assertEquals(message, executor.startErrorMessage)
+      assertEquals(listOf("error: $message"), executor.reporter.events.filter { it!!.startsWith("error") })
+    }
+  }
+
+  @Test
+  fun commandsRunOneAtATimeInOrderShowingTheirNames() {
+    val executor = start()
+    val reporter = executor.reporter
+    val names = listOf("first", "", "second")
+    val futures = names.map { name -> executor.submit(name, Callable { reporter.events.last() }) }
+    assertEquals(listOf("first", null, "second"), futures.map { it.get() })
+    assertEquals(listOf("connect", "first", null, null, "second", null), reporter.events)
+
+    val failure = assertThrows(ExecutionException::class.java) { executor.submit("failing", Callable { throw IOException("lost") }).get() }
+    assertEquals("lost", failure.cause!!.message)
+
+    executor.show(object : JSLanguageServiceCommand {
+      override fun getPresentableText(project: Project) = "completions"
+    })
+    assertEquals("completions", reporter.events.last())
+
+    executor.dispose()
+    assertThrows(RejectedExecutionException::class.java) { executor.submit("late", Callable {}) }
   }
 }

@@ -37,8 +37,8 @@ abstract class ProcessHandler {
   }
 
   fun notifyProcessTerminated(exitCode: Int) {
-    myTerminated.countDown()
     myListeners.forEach { it.processTerminated(ProcessEvent(this, "with exit code $exitCode")) }
+    myTerminated.countDown()
   }
 
   fun waitFor(millis: Long): Boolean = myTerminated.await(millis, TimeUnit.MILLISECONDS)

@@ -169,4 +169,49 @@ class JSLanguageServiceExecutorImplTest {
     executor.dispose()
     assertThrows(RejectedExecutionException::class.java) { executor.submit("late", Callable {}) }
   }
+
+  @Test
+  fun processEndIsAnErrorAndItsOutputIsCounted() {
+    val collector = ApplicationManager.getApplication().getService(JSLanguageServiceStatisticsCollector::class.java)
+    collector.responseSizes.clear()
+    val protocol = ShProtocol("echo ready; echo hello; exec cat")
+    val executor = start(protocol)
+    assertTrue(waitUntil { executor.getState() == State.STARTED && "hello" in protocol.output })
+    protocol.process.destroy()
+    assertTrue(waitUntil { executor.getState() == State.ERROR_OR_TIMEOUT })
+    assertFalse(executor.isValid())
+    assertEquals(protocol.output.length, collector.responseSizes.sum())
+  }
+
+  @Test
+  fun disposeTearsDownOnce() {
+    val protocol = ShProtocol()
+    val executor = start(protocol)
+    assertTrue(waitUntil { executor.getState() == State.STARTED })
+    executor.dispose()
+    executor.dispose()
+    assertEquals(State.DISPOSED, executor.getState())
+    assertFalse(executor.scope.isActive)
+    assertTrue(executor.pool.isTerminated)
+    assertFalse(protocol.process.isAlive)
+    assertEquals(listOf("connect", "disconnect"), executor.reporter.events)
+    assertEquals(1, protocol.disposeCount)
+  }
+
+  @Test
+  fun lifecycleSpansHangUnderTheSpanCurrentAtConstruction() {
+    val exporter = InMemorySpanExporter.create()
+    GlobalOpenTelemetry.resetForTest()
+    OpenTelemetrySdk.builder()
+      .setTracerProvider(SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(exporter)).build())
+      .buildAndRegisterGlobal()
+    val parent = GlobalOpenTelemetry.getTracer("test").spanBuilder("open a file").startSpan()
+    val executor = parent.makeCurrent().use { start() }
+    assertTrue(waitUntil { executor.getState() == State.STARTED })
+    executor.dispose()
+    GlobalOpenTelemetry.resetForTest()
+    val parents = exporter.finishedSpanItems.associate { it.name to it.parentSpanId }
+    assertEquals(parent.spanContext.spanId, parents["startService"])
+    assertEquals(parent.spanContext.spanId, parents["dispose"])
+  }
 }

@@ -31,8 +31,9 @@ class NodeProtocol : JSLanguageServiceConnector {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
         if (outputType !== ProcessOutputTypes.STDOUT) return
         myPartialLine.append(event.text)
-        while (myPartialLine.contains('\n')) {
+        while (true) {
           val end = myPartialLine.indexOf("\n")
+          if (end < 0) break
           myLines.add(myPartialLine.substring(0, end))
           myPartialLine.delete(0, end + 1)
         }

@@ -194,7 +194,7 @@ open class JSLanguageServiceExecutorImpl(
     }
     if (exception != null) {
       setState(JSLanguageServiceExecutor.State.ERROR_OR_TIMEOUT)
-      reportUserError(getPresentableExceptionMessage(exception)!!)
+      reportUserError(getPresentableExceptionMessage(exception))
       infoLog("Exception while waiting for ready notification", exception)
     }
     else if (readyNotificationReceived) {
@@ -266,7 +266,7 @@ open class JSLanguageServiceExecutorImpl(
     }
     catch (e: Exception) {
       setState(JSLanguageServiceExecutor.State.ERROR_OR_TIMEOUT)
-      reportUserError(getPresentableExceptionMessage(e)!!)
+      reportUserError(getPresentableExceptionMessage(e))
       LOGGER.info("Error while creating OS Handler: " + e.message, e)
     }
   }

@@ -30,6 +30,9 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.RejectedExecutionException
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
 
 class JSLanguageServiceExecutorImplTest {
   /** Starts `sh -c script`; it is ready when the first line on its stdout is "ready". */
@@ -138,15 +141,35 @@ class JSLanguageServiceExecutorImplTest {
           throw IllegalStateException("service crashed")
         }
       },
+      null to object : ShProtocol() {
+        override fun connect(): ProcessHandler? = throw IOException()
+      },
+      null to object : ShProtocol() {
+        override fun awaitReadyNotification(processHandler: ProcessHandler): Boolean {
+          super.awaitReadyNotification(processHandler)
+          throw IllegalStateException()
+        }
+      },
     )
+    val logged = CopyOnWriteArrayList<LogRecord>()
+    val log = java.util.logging.Logger.getLogger(JSLanguageServiceQueue::class.java.name)
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { logged.add(record) }
+      override fun flush() {}
+      override fun close() {}
+    }
+    log.addHandler(handler)
     for ((message, protocol) in cases) {
       val executor = start(protocol)
       val failure = assertThrows(ExecutionException::class.java) { executor.submit("late", Callable {}).get() }
       assertEquals("Service is not started. State = ERROR_OR_TIMEOUT", (failure.cause as IllegalStateException).message)
       assertFalse(executor.isValid())
       assertEquals(message, executor.startErrorMessage)
-      assertEquals(listOf("error: $message"), executor.reporter.events.filter { it!!.startsWith("error") })
+      assertEquals(listOfNotNull(message?.let { "error: $it" }), executor.reporter.events.filter { it!!.startsWith("error") })
     }
+    log.removeHandler(handler)
+    assertEquals(4, logged.count { it.level == Level.INFO && it.thrown != null })
+    assertEquals(listOf<LogRecord>(), logged.filter { it.level == Level.SEVERE })
   }
 
   @Test

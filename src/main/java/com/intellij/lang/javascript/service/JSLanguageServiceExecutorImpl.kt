@@ -59,7 +59,6 @@ open class JSLanguageServiceExecutorImpl(
   protected val myReporter: JSLanguageServiceQueue.ServiceInfoReporter,
 ) : JSLanguageServiceExecutor {
   companion object {
-
     private fun getPresentableExceptionMessage(e: Throwable): @NlsSafe String? {
       // Falls back to message when localizedMessage is null; the result can still be null.
       return e.localizedMessage ?: e.message
@@ -110,7 +109,7 @@ open class JSLanguageServiceExecutorImpl(
     myExecutorService = AppExecutorUtil.createBoundedApplicationPoolExecutor("JS external service " + myReporter.presentableServiceName, 1)
     // The span current at construction becomes the parent of the startup and dispose spans.
     myLifecycleSpan = Span.current()
-    myExecutorService.execute { this.startServiceWithProgress() }
+    myExecutorService.execute { startServiceWithProgress() }
   }
 
   override fun getState(): JSLanguageServiceExecutor.State {
@@ -459,7 +458,7 @@ open class JSLanguageServiceExecutorImpl(
           // Because of the single thread, this check runs only after startService has finished; a
           // task fails with IllegalStateException unless startup reached STARTED.
           if (getState() !== JSLanguageServiceExecutor.State.STARTED)
-            throw java.lang.IllegalStateException("Service is not started. State = " + getState().name)
+            throw IllegalStateException("Service is not started. State = " + getState().name)
 
           startAction(presentableName)
           try {

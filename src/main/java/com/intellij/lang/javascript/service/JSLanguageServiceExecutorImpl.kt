@@ -99,11 +99,10 @@ open class JSLanguageServiceExecutorImpl(
 
   init {
     // At most 10 coroutines of this scope run at once.
-    val coroutineScope = myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
+    commandCoroutineScope = myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
       "JS external service " + myReporter.presentableServiceName,
       Dispatchers.Default.limitedParallelism(10)
     )
-    commandCoroutineScope = coroutineScope
     // One thread: startService and every submitted command run one at a time in submission order,
     // so commands submitted during startup wait until startService returns.
     myExecutorService = AppExecutorUtil.createBoundedApplicationPoolExecutor("JS external service " + myReporter.presentableServiceName, 1)

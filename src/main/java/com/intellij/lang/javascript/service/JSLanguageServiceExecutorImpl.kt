@@ -339,8 +339,7 @@ open class JSLanguageServiceExecutorImpl(
     )
 
     // The dispose span ends whether teardown completed normally or threw.
-    val disposeFuture = future.whenComplete { ignored: Void?, throwable: Throwable? -> disposeSpan.end() }
-
+    val disposeFuture = future.whenComplete { _, _ -> disposeSpan.end() }
 
     // Only unit tests block on disposal. The 11 second wait covers the 10 second process
     // termination plus the 1 second pool await. It is skipped while the state is still STARTING,

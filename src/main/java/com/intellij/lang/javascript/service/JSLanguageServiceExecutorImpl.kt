@@ -366,12 +366,12 @@ open class JSLanguageServiceExecutorImpl(
       commandCoroutineScope.cancel(CancellationException("Service shutdown"))
     } catch (_: IllegalStateException) { }
 
-    val timeoutms = 1000
+    val timeoutms = 1000L
     // shutdownNow interrupts a running startService; its InterruptedException handler restores the
     // flag and returns without changing state.
     pool.shutdownNow()
     try {
-      val terminated = pool.awaitTermination(timeoutms.toLong(), TimeUnit.MILLISECONDS)
+      val terminated = pool.awaitTermination(timeoutms, TimeUnit.MILLISECONDS)
       if (!terminated) {
         LOGGER.warn(String.format("%s: Pool did not terminate in %s milliseconds", myReporter.presentableServiceName, timeoutms))
       }
